@@ -399,7 +399,7 @@ class PushService : Service() {
             override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
                 // A rejected token gets its own status text but is retried on the same backoff as
                 // other failures.
-                state = if (response?.code() == 401 || response?.code() == 403) "通行证被拒(${response!!.code()})" else "断开: ${t.message}"
+                state = if (response?.code == 401 || response?.code == 403) "通行证被拒(${response!!.code})" else "断开: ${t.message}"
                 if (running && myGen == gen) {
                     handler.postDelayed({ if (running && myGen == gen) connect() }, reconnectDelay)
                     reconnectDelay = minOf(reconnectDelay * 2, 60_000L)
