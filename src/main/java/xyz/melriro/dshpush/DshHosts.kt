@@ -25,8 +25,10 @@ object DshHosts {
     fun upsert(ctx: Context, url: String, name: String?): Boolean {
         val hosts = all(ctx).toMutableList()
         val at = hosts.indexOfFirst { it.url == url }
-        if (at >= 0 && (name.isNullOrEmpty() || hosts[at].name == name)) return false
-        if (at >= 0) hosts[at] = Host(url, name!!) else hosts.add(Host(url, name ?: ""))
+        val host = Host(url, name ?: "")
+        if (at < 0) hosts.add(host)
+        else if (name.isNullOrEmpty() || hosts[at].name == name) return false
+        else hosts[at] = host
         val arr = JSONArray()
         hosts.forEach { arr.put(JSONObject().put("url", it.url).put("name", it.name)) }
         prefs(ctx).edit().putString(KEY, arr.toString()).apply()

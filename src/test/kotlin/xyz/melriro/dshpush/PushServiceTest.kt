@@ -74,6 +74,9 @@ class PushServiceTest : Relayed() {
         relay.publishTask("t1", "c2", "说说看", "随便写", task("q0" to listOf()), listOf("#qid q7"))
         waitFor("the free task") { notification("说说看") != null }
         assertEquals(listOf("肥鱼快答", "打开 DSH"), actions(notification("说说看")))
+        assertFalse(DshHosts.upsert(app, "https://dsh.example/a", null))
+        assertFalse(DshHosts.upsert(app, "https://dsh.example/a", "客厅"))
+        assertEquals(listOf("客厅"), DshHosts.all(app).map { it.name })
     }
 
     @Test fun answeredElsewhereCancelsTheTask() {
