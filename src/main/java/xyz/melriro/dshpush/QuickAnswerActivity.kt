@@ -74,10 +74,11 @@ class QuickAnswerActivity : Activity() {
                     val bstr = r.body?.string() ?: ""
                     if (!r.isSuccessful) {
                         hideLoading()
-                        // Any non-2xx fetch marks this callId with the "__expired" sentinel, then
-                        // closes without asking.
-                        PushService.markAnswered(this, callId, "__expired")
-                        toastOnMain("问题已过期或不存在"); finish(); return@use
+                        // As in submit, only 404, 410 and 409 mark this callId with the "__expired"
+                        // sentinel; any other failure closes without asking and leaves it open.
+                        val gone = r.code == 404 || r.code == 410 || r.code == 409
+                        if (gone) PushService.markAnswered(this, callId, "__expired")
+                        toastOnMain(if (gone) "问题已过期或不存在" else "失败: ${r.code}"); finish(); return@use
                     }
                     val arr = JSONObject(bstr).getJSONArray("questions")
                     val minLoad = 600L
@@ -233,7 +234,8 @@ class QuickAnswerActivity : Activity() {
                     // 自己输入
                     val et = EditText(this)
                     et.inputType = android.text.InputType.TYPE_CLASS_TEXT
-                    // Cancel finishes without submitting any answers, including earlier ones.
+                    // Cancel, back or a tap outside finishes without submitting any answers,
+                    // including earlier ones.
                     android.app.AlertDialog.Builder(this).setTitle("输入答案").setView(et)
                         .setPositiveButton("确定") { _, _ ->
                             ans.put("selected", JSONArray()).put("custom", et.text.toString().trim())
@@ -241,6 +243,7 @@ class QuickAnswerActivity : Activity() {
                             askQuestion(qs, index + 1, collected)
                         }
                         .setNegativeButton("取消") { _, _ -> finish() }
+                        .setOnCancelListener { finish() }
                         .show()
                 }
             }

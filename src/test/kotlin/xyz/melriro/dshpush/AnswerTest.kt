@@ -81,11 +81,26 @@ class AnswerTest : Relayed() {
         waitFor("finish") { a.isFinishing }
     }
 
-    @Test fun unknownTaskIsMarkedExpired() {
-        savePass()
+    @Test fun manualEntryCancelFinishes() {
+        val a = quickAnswer(taskNotification(), null)
+        val dialog = { ShadowAlertDialog.getLatestAlertDialog() as AlertDialog }
+        waitFor("the first question") { shadowOf(dialog()).items?.size == 3 }
+        shadowOf(dialog()).clickOnItem(2)
+        dialog().cancel()
+        waitFor("finish") { a.isFinishing }
+        assertNull(relay.answersOf("c1"))
+    }
+
+    @Test fun onlyAGoneTaskIsMarkedExpired() {
         prefs.edit().putString("msgs", """[{"title":"旧","callId":"gone","nid":3,"read":false}]""").commit()
-        val a = Robolectric.buildActivity(QuickAnswerActivity::class.java,
-            Intent(app, QuickAnswerActivity::class.java).putExtra("callId", "gone").putExtra("nid", 3)).setup().get()
+        val open = { Robolectric.buildActivity(QuickAnswerActivity::class.java,
+            Intent(app, QuickAnswerActivity::class.java).putExtra("callId", "gone").putExtra("nid", 3)).setup().get() }
+        savePass(token = "tk_stale")
+        val refused = open()
+        waitFor("401") { refused.isFinishing }
+        assertEquals("", msgs()[0].optString("answered"))
+        savePass()
+        val a = open()
         waitFor("expired") { msgs()[0].optString("answered") == "__expired" && a.isFinishing }
     }
 
