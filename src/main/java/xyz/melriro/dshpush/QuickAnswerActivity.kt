@@ -64,7 +64,7 @@ class QuickAnswerActivity : Activity() {
         val t0 = android.os.SystemClock.elapsedRealtime()
         Thread {
             try {
-                val tk = getSharedPreferences("dshpush", MODE_PRIVATE).getString("token", "") ?: ""
+                val tk = getSharedPreferences(PushService.PREF, MODE_PRIVATE).getString(PushService.KEY_TOKEN, "") ?: ""
                 // callId is URL-encoded so characters such as "/" cannot change the path.
                 val req = Request.Builder()
                     .url(PushService.baseOf(this) + "/answer/" +

@@ -17,13 +17,13 @@ object ThemePrefs {
 
     // Unknown stored keys fall back to the first theme.
     fun current(ctx: Context): Int = KEYS.indexOf(
-        ctx.getSharedPreferences("dshpush", Context.MODE_PRIVATE).getString(KEY, "day") ?: "day"
+        ctx.getSharedPreferences(PushService.PREF, Context.MODE_PRIVATE).getString(KEY, "day") ?: "day"
     ).coerceAtLeast(0)
 
     /**
      * An out-of-range idx is clamped to the first or last theme rather than throwing.
      */
-    fun set(ctx: Context, idx: Int) = ctx.getSharedPreferences("dshpush", Context.MODE_PRIVATE)
+    fun set(ctx: Context, idx: Int) = ctx.getSharedPreferences(PushService.PREF, Context.MODE_PRIVATE)
         .edit().putString(KEY, KEYS[idx.coerceIn(0, KEYS.size - 1)]).apply()
 
     fun themeRes(ctx: Context): Int = ACT[current(ctx)]
