@@ -144,7 +144,7 @@ class QuickAnswerActivity : Activity() {
         // wpx = 460 * 935 / 1682 = 255 after truncation.
         val hpx = dp(230); val wpx = (hpx * 935f / 1682f).toInt()
         val wrap = android.widget.FrameLayout(this).apply {
-            background = android.graphics.drawable.ColorDrawable(0)   // 透明背景
+            background = android.graphics.drawable.ColorDrawable(android.graphics.Color.TRANSPARENT)   // 透明背景
             addView(iv, android.widget.FrameLayout.LayoutParams(wpx, hpx, android.view.Gravity.CENTER))
         }
         // 对话框窗口背景透明
@@ -154,7 +154,7 @@ class QuickAnswerActivity : Activity() {
 
         // 优先用动画姿势图；没有则回退到下方代码动画
         var webpAnim: android.graphics.drawable.AnimatedImageDrawable? = null
-        if (android.os.Build.VERSION.SDK_INT >= 28) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.P) {
             ThemePrefs.poseAnimRes(this).takeIf { it != 0 }?.let { rid ->
                 try {
                     val dr = android.graphics.ImageDecoder.decodeDrawable(
