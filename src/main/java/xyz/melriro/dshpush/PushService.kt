@@ -399,7 +399,7 @@ class PushService : Service() {
             override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
                 // A rejected token gets its own status text but is retried on the same backoff as
                 // other failures.
-                state = if (response?.code == 401 || response?.code == 403) "通行证被拒(${response!!.code})" else "断开: ${t.message}"
+                state = if (response?.code == 401 || response?.code == 403) "通行证被拒(${response.code})" else "断开: ${t.message}"
                 if (running && myGen == gen) {
                     handler.postDelayed({ if (running && myGen == gen) connect() }, reconnectDelay)
                     reconnectDelay = minOf(reconnectDelay * 2, 60_000L)
@@ -492,8 +492,7 @@ class PushService : Service() {
             val nid = (title + body + ts).hashCode()
             // 同步记入消息缓存（供 Activity 展示；新消息插最前，最多 30 条）
             try {
-                val sp = prefs.getString("msgs", "[]") ?: "[]"
-                val arr = JSONArray(sp)
+                val arr = JSONArray(prefs.getString("msgs", "[]") ?: "[]")
                 val m = JSONObject().apply {
                     put("title", title); put("body", displayBody); put("ts", ts); put("mid", nid); put("read", false)
                     if (webLink.isNotEmpty()) put("web", webLink)
