@@ -48,7 +48,7 @@ class AnswerReceiver : BroadcastReceiver() {
                         PushService.markAnswered(app, callId, label)
                         app.getString(R.string.submitted)
                     } else {
-                        if (r.code == 404 || r.code == 410 || r.code == 409) {
+                        if (PushService.taskGone(r.code)) {
                             if (nid != 0) nm.cancel(nid)
                             PushService.markAnswered(app, callId, "__expired")
                         }

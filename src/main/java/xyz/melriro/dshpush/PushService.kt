@@ -137,6 +137,9 @@ class PushService : Service() {
             } catch (_: Exception) {}
         }
 
+        /** The relay's statuses for a task that is unknown, already answered or gone. */
+        fun taskGone(code: Int) = code == 404 || code == 410 || code == 409
+
         /** 标已读：匹配 mid 或 ts，收起该任务通知（nid = 发通知时用的 id）。 */
         fun markRead(ctx: Context, mid: Int, ts: Long) {
             try {

@@ -74,9 +74,9 @@ class QuickAnswerActivity : Activity() {
                     val bstr = r.body?.string() ?: ""
                     if (!r.isSuccessful) {
                         hideLoading()
-                        // As in submit, only 404, 410 and 409 mark this callId with the "__expired"
-                        // sentinel; any other failure closes without asking and leaves it open.
-                        val gone = r.code == 404 || r.code == 410 || r.code == 409
+                        // As in submit, only a gone task (404, 410, 409) gets the "__expired" sentinel;
+                        // any other failure closes without asking and leaves it open.
+                        val gone = PushService.taskGone(r.code)
                         if (gone) PushService.markAnswered(this, callId, "__expired")
                         toastOnMain(if (gone) "问题已过期或不存在" else "失败: ${r.code}"); finish(); return@use
                     }
@@ -282,7 +282,7 @@ class QuickAnswerActivity : Activity() {
                             showSuccessThenFinish()
                         } else {
                             // 问题已过期/不存在 —— 标记为过期
-                            if (code == 404 || code == 410 || code == 409) {
+                            if (PushService.taskGone(code)) {
                                 // Only 404, 410 and 409 count as expired; other failures keep the
                                 // notification and the call unmarked.
                                 if (nid != 0) getSystemService(NotificationManager::class.java).cancel(nid)
